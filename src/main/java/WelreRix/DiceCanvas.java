@@ -168,7 +168,7 @@ public final class DiceCanvas extends Canvas implements Runnable {
 	private void rollDice() {
 		Image tmp = null;
 		this.fadeFinished = false;
-		int addVar = 0;
+		int side = 0;
 		// The remainder lies in -5..5, so abs maps it onto a valid index 0..5.
 		currentIndex = (Math.abs((new Random((System.currentTimeMillis())))
 				.nextInt() % imagePaths.size()));
@@ -182,16 +182,16 @@ public final class DiceCanvas extends Canvas implements Runnable {
 		}
 		// scale the image to a square of the smaller screen dimension
 		if (this.width < this.height) {
-			addVar = this.width;
+			side = this.width;
 		} else {
-			addVar = this.height;
+			side = this.height;
 		}
 
-		this.diceImage = scaleImage(tmp, addVar, addVar);
+		this.diceImage = scaleImage(tmp, side, side);
 		// This centres the square. On a 240x320 screen the side is 240, offsetY is 40 and offsetX
 		// is 0.
-		this.offsetY = (this.height - addVar) / 2;
-		this.offsetX = (this.width - addVar) / 2;
+		this.offsetY = (this.height - side) / 2;
+		this.offsetX = (this.width - side) / 2;
 	}
 
 	/**
