@@ -17,7 +17,7 @@ public class WelreRixMidlet extends MIDlet {
 	/**
 	 * Override base method
 	 */
-	protected void destroyApp(boolean b) {
+	protected void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
