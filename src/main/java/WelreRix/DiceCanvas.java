@@ -89,12 +89,12 @@ public final class DiceCanvas extends Canvas implements Runnable {
 		/**
 		 * Add each image path to the vector which holds all images
 		 */
-		imagePaths.addElement(new String("/images/dice1.png"));
-		imagePaths.addElement(new String("/images/dice2.png"));
-		imagePaths.addElement(new String("/images/dice3.png"));
-		imagePaths.addElement(new String("/images/dice4.png"));
-		imagePaths.addElement(new String("/images/dice5.png"));
-		imagePaths.addElement(new String("/images/dice6.png"));
+		imagePaths.addElement("/images/dice1.png");
+		imagePaths.addElement("/images/dice2.png");
+		imagePaths.addElement("/images/dice3.png");
+		imagePaths.addElement("/images/dice4.png");
+		imagePaths.addElement("/images/dice5.png");
+		imagePaths.addElement("/images/dice6.png");
 
 		// Must come last, because it needs the paths and screen size set above.
 		this.rollDice();
