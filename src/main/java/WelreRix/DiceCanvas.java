@@ -170,8 +170,8 @@ public final class DiceCanvas extends Canvas implements Runnable {
 		this.fadeFinished = false;
 		int side = 0;
 		// The remainder lies in -5..5, so abs maps it onto a valid index 0..5.
-		currentIndex = (Math.abs((new Random((System.currentTimeMillis())))
-				.nextInt() % imagePaths.size()));
+		currentIndex = Math.abs(new Random(System.currentTimeMillis())
+				.nextInt() % imagePaths.size());
 
 		try {
 			tmp = Image.createImage((String) imagePaths
