@@ -37,8 +37,7 @@ public class WelreRixMidlet extends MIDlet {
 		// Each start builds a new canvas and repaint thread, so the roll and fade begin afresh.
 		DiceCanvas canvas = new DiceCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
-		Thread th = new Thread(canvas);
-		th.start();
+		new Thread(canvas).start();
 		// A restart after pauseApp exits the app rather than resuming it.
 		if (paused) {
 			this.destroyApp(true);
